@@ -154,6 +154,12 @@ public class ePNDeviceController implements ePNDeviceControllerListener,ProcessX
         myXact.setAmount(amount);
 
         myTask.setXactListener(this);
+        myTask.setProcessXactType(ePNEnums.ProcessXactType.PROCESS_VOID);
+        String[] params = new String[2];
+        params[0] = ePNAccount;
+        params[1] = RestrictKey;
+
+        AsyncTaskInstrumentation.execute(myTask, params);
     }
 
     // For processing EMV reversal and entry-only transactions

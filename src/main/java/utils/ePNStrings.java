@@ -53,6 +53,11 @@ public class ePNStrings {
     public static final String enc_data_param = "EncData";
     public static final String enc_format_param = "EncFormat";
     public static final String enc_card_data_param = "EncCardData";
+    // Keyed card fields
+    public static final String card_no_param = "CardNo";
+    public static final String exp_month_param = "ExpMonth";
+    public static final String exp_year_param = "ExpYear";
+    public static final String cvv2_param = "CVV2";
 
     // TSYS Bathtub String Parameters
     public static final String app_expiration_date = "applicationexpirationdate";

@@ -60,7 +60,7 @@ public class BleHandler extends EMVHandler {
 	// 设备交互类
 	public BluetoothGattManager mBLE;
 	private ChunkedWriter writer = null;
-	public List blelisteners = new ArrayList();
+	public List<BleListener> blelisteners = new ArrayList<BleListener>();
 
 	private int retryCount = 1;
 
@@ -394,23 +394,7 @@ public class BleHandler extends EMVHandler {
 			return;
 		}
 		
-		String code = code1.replaceAll(" ", "");
-		int checksum = 0;
-		// calc check sum over each hex byte
-		for (int i = 0; i < code.length(); i += 2) {
-			int value = Integer.parseInt(code.substring(i, i + 2), 16);
-			if (i == 0) {
-				checksum = value;
-			} else {
-				checksum = (checksum ^ value);
-			}
-		} 
-				
-		if(Integer.toHexString(checksum).length() != 1) {
-			this.writer.writeData("02"+code+Integer.toHexString(checksum));	
-		}else{
-			this.writer.writeData("02"+code+"0"+Integer.toHexString(checksum));	
-		}
+		this.writer.writeData(frameCipherCode(code1));
 	}
 
 	@Override
