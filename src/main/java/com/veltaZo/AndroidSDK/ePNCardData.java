@@ -974,7 +974,7 @@ public class ePNCardData {
         sFirstName = new String("");
         sLastName = new String("");
         
-        if (Track1 == null)
+        if (Track1 == null || Track1.length() == 0)
             return;
         
         String sTrack1 = Track1.toString();
