@@ -705,6 +705,7 @@ public class BleHandler extends EMVHandler {
         SharedPreferences.Editor editor = this._sp.edit();
         editor.putBoolean("hasLoad", true);
         editor.commit();
+        this._loadFlag = true;
 	}
 	
 	private String _magAllData = "";

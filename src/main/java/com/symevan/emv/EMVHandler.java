@@ -93,8 +93,11 @@ public abstract class EMVHandler {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					loop.run();
-					finishProcess();
+					try {
+						loop.run();
+					} finally {
+						finishProcess();
+					}
 				}
 			}).start();
 		}
