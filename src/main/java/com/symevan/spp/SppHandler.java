@@ -83,8 +83,14 @@ public class SppHandler extends EMVHandler {
 		return isConnected();
 	}
 
-	/** Opens the serial link; the listeners hear onConnected, or nothing when it fails. */
+	/**
+	 * Opens the serial link; the listeners hear onConnected, or nothing when it fails. Does nothing
+	 * when connected: onStart and onResume of ePNBTiMixPay both ask.
+	 */
 	public synchronized void connect(BluetoothDevice device) {
+		if (connected) {
+			return;
+		}
 		final InputStream in;
 		try {
 			socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
