@@ -12,12 +12,8 @@ import java.net.URL;
 
 /** Tells the update server which readers are in use. */
 public class AppContext {
-	private final Context context;
-	private final BleHandler handler;
-
+	/** BleHandler makes one for itself; the report needs nothing from either argument. */
 	public AppContext(Context context, BleHandler handler) {
-		this.context = context;
-		this.handler = handler;
 	}
 
 	/** Reports the reader type to the update server on a thread of its own; a failure is logged. */
