@@ -59,12 +59,13 @@ public class ePNDeviceController implements ePNDeviceControllerListener,ProcessX
     }
 
     /**
-     * Resets the shared transaction, which any other holder of it also sees. This includes setting
-     * its card data to null.
+     * Resets the shared transaction, which any other holder of it also sees, and attaches new empty
+     * card data for the next card.
      */
     public void clearTransaction()
     {
         myXact.reset();
+        myXact.setCardData(new SerialCardData());
     }
 
     /**
@@ -334,8 +335,8 @@ public class ePNDeviceController implements ePNDeviceControllerListener,ProcessX
 
     public void setCardNo(String cardNo)
     {
-        // Card setters write into the shared transaction's card data, which clearTransaction sets
-        // to null.
+        // Card setters write into the shared transaction's card data, which clearTransaction
+        // replaces with empty card data.
         myXact.getCardData().SetPan(cardNo);
     }
 

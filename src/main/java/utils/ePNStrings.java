@@ -67,7 +67,7 @@ public class ePNStrings {
     public static final String bid_tag = "bid";
     public static final String c0_tag = "c0";
     public static final String c1_tag = "c1";
-    public static final String c2_tag = "c";
+    public static final String c2_tag = "c2";
     public static final String c3_tag = "c3";
     public static final String c4_tag = "c4";
     public static final String c5_tag = "c5";

@@ -130,9 +130,12 @@ public class DeviceControllerTest {
     }
 
     @Test
-    public void cardFailingLuhnIsDeclined() throws Exception {
+    public void cardFailingLuhnIsDeclinedAndClearedTransactionTakesTheNextCard() throws Exception {
         keyedSale("4111111111111112");
         assertFalse(xact.isApproved());
+        controller.clearTransaction();
+        keyedSale("4111111111111111");
+        assertTrue(xact.isApproved());
     }
 
     @Test

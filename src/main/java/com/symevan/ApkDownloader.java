@@ -2,7 +2,6 @@ package com.symevan;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.symevan.utils.VersionUtils;
@@ -28,7 +27,8 @@ public final class ApkDownloader extends Thread {
 	public final void run(){
 		FileOutputStream localFileOutputStream= null;
 	       boolean flag= false;
-	       String s= (new StringBuilder()).append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/").toString();
+	       // The app's own files folder: no other app can replace the archive before it is installed.
+	       String s= (new StringBuilder()).append(context.getFilesDir().getAbsolutePath()).append("/").toString();
 	       File file = new File((new StringBuilder()).append(s).append(VersionUtils.getApkFileName()).toString());
 	       BufferedInputStream bufferedinputstream= null;
 	       try{
@@ -48,6 +48,8 @@ public final class ApkDownloader extends Thread {
 	            	   progressDialog.setProgress(i);
 	               }else{
 	            	   localFileOutputStream.flush();
+	            	   // The package installer reads it; only this app may write it.
+	            	   file.setReadable(true, false);
 	                   flag= true;
 	                   break;
 	               }

@@ -83,6 +83,7 @@ public class BluetoothGattManager {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        close(); // the client of a previous address
         bluetoothGatt = device.connectGatt(context, false, gattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         deviceAddress = address;

@@ -2,6 +2,7 @@ package com.symevan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +71,8 @@ public class ApkDownloaderTest {
     @Test
     public void downloadsTheApkAndStartsItsInstall() throws Exception {
         ProgressDialog dialog = download("http://127.0.0.1:" + server.getAddress().getPort() + "/files/");
-        File file = new File(Environment.getExternalStorageDirectory(), VersionUtils.getApkFileName());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), VersionUtils.getApkFileName()).exists());
+        File file = new File(app.getFilesDir(), VersionUtils.getApkFileName());
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         assertEquals(apk.length, dialog.getMax());
         assertEquals(apk.length, dialog.getProgress());

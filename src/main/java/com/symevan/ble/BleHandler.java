@@ -94,7 +94,7 @@ public class BleHandler extends EMVHandler {
 		this.timeout = timeout;
 	}
 
-	private String mReceivedData = null;
+	private volatile String mReceivedData = null;
 
 	private boolean connected = false;
 
@@ -655,7 +655,7 @@ public class BleHandler extends EMVHandler {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "checkValueForMag", e);
 			}
 		}
 	}

@@ -76,13 +76,17 @@ public class ePNBTiMixPay extends ePNBTDevice {
     public void onStop() {
         Log.i(tag, "BTiMixPay: onStop");
         super.onStop();
+        if (handler != null) {
+            // onStart builds a new handler and reconnects the stored device.
+            handler.close();
+        }
         handler = null;
         settings = null;
         if (btReceiver != null) {
             btReceiver.unregisterReceiver();
         }
         btReceiver = null;
-        // Matches the dropped handler: no connection until initDevice reconnects.
+        // Matches the closed handler: no connection until initDevice reconnects.
         bConnected = false;
     }
 
@@ -91,7 +95,7 @@ public class ePNBTiMixPay extends ePNBTDevice {
         Log.i(tag, "BTiMixPay: onDestroy");
         super.onDestroy();
         if (handler != null) {
-            // Only onDestroy tells the SppHandler itself to shut down.
+            // onDestroy also drops the SppHandler's listeners.
             handler.onDestroy();
         }
         handler = null;
@@ -117,13 +121,14 @@ public class ePNBTiMixPay extends ePNBTDevice {
         // No connection is tried until connectToReader has stored a device.
         if (btDevice != null) {
             // Connecting runs on its own thread so the calling lifecycle method does not wait for
-            // it.
+            // it. The thread keeps the handler of this call, as onStop may clear the field.
+            final SppHandler connecting = handler;
             Thread t = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    if (!handler.isConnected()) {
-                        handler.connect(btDevice);
+                    if (!connecting.isConnected()) {
+                        connecting.connect(btDevice);
                     }
                 }
             });
@@ -148,7 +153,10 @@ public class ePNBTiMixPay extends ePNBTDevice {
 
     @Override
     public void startBluetoothDiscovery() {
-        // Each discovery builds and registers a new receiver.
+        // Each discovery builds and registers a new receiver, after releasing the previous one.
+        if (btReceiver != null) {
+            btReceiver.unregisterReceiver();
+        }
         btReceiver = null;
         createAndRegisterReceiver();
     }
@@ -193,7 +201,7 @@ public class ePNBTiMixPay extends ePNBTDevice {
                 cardNum = hex;
                 message = new ePNSerialMessage(hex);
                 // The length counts the spaces; shorter payloads send no swipe message.
-                if (data.length()>200) parseCardData(data);
+                if (data.length()>200) parseCardData(hex);
             }
 
             @Override

@@ -168,12 +168,14 @@ public class ePNCardData {
         // This must run after both tracks are final, since Pan, expiry and name are read from
         // them.
         extractData();
+        if (Pan == null)
+            Pan = new ePNSerialMessage(false);
         
         Log.i(tag, "INPUT   :" + response.length());
         Log.i(tag, "Track1  :" + Track1.length());
         Log.i(tag, "Track2  :" + Track2.length());
         Log.i(tag, "Pan     :" + Pan.length());
-        Log.i(tag, "ExpDate :" + ExpDate.length());
+        Log.i(tag, "ExpDate :" + getExpDate().length());
         // A good card needs a Mod10 pass and exactly the length getPanMaxLength expects for its
         // prefix, for example 15 digits for a 37 prefix.
         bGood = ePNMod10.validate(Pan.toString()) && (Pan.length() == this.getPanMaxLength());
@@ -234,6 +236,13 @@ public class ePNCardData {
         {
         	Log.i(tag, "SetTrack2: Bad Track 2");
             Track2 = null;
+            // A Track 1 already taken gives back the PAN, expiry and flags reset above.
+            if (Track1 != null)
+            {
+                bGood = true;
+                bSwiped = true;
+                extractData();
+            }
             return false;
         }
         
@@ -289,7 +298,7 @@ public class ePNCardData {
                 if (temp.getByte(0) == (byte)0x3B)
                 {               	
                     // SetTrack2 clears Pan and extracts again. Since Track1 is kept, the PAN still
-                    // comes from Track 1 when both tracks were accepted.
+                    // comes from Track 1 when it was accepted, whether or not Track 2 is.
                     if (SetTrack2(temp))
                     {
                         process = true;
@@ -953,8 +962,8 @@ public class ePNCardData {
     public String getTruncatedCardNum()
     {
         // The result is "X" followed by the last four digits, so "4111111111111111" gives "X1111".
-        // Pan is expected to hold at least four digits.
-        if (Pan == null)
+        // A PAN shorter than four digits gives "".
+        if (Pan == null || Pan.length() < 4)
             return "";
         String tmp = getPan().toString();
         String b = new String("X");
@@ -1074,8 +1083,9 @@ public class ePNCardData {
     public String getEncData() 
     { 
     	// IDTECH data is returned as lowercase hex, two characters per byte. Other formats are
-    	// returned as text.
-    	if(encFormat.contentEquals("IDTECH")) return toHexString(encData.getBytes());
+    	// returned as text, and a card without encrypted data gives "".
+    	if (encData == null) return "";
+    	if("IDTECH".equals(encFormat)) return toHexString(encData.getBytes());
     	else return encData.toString(); 
 	}
     //---------------------------------------------------

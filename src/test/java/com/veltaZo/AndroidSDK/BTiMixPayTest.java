@@ -121,8 +121,12 @@ public class BTiMixPayTest {
         await(BLUETOOTH_SWIPER_CONNECTED);
         swiper.startBluetoothDiscovery();
         swiper.onPause();
-        swiper.onStop(); // releases the receiver a second time
+        swiper.onStop(); // releases the receiver a second time and closes the reader's link
+        await(BLUETOOTH_SWIPER_DISCONNECTED);
         assertFalse(swiper.isConnected());
+        assertFalse(socket.isConnected());
+        ShadowBluetoothDevice.reset(); // the next connection gets a new socket, as on a device
+        socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         broadcastDiscovery();
         swiper.onRestart();
         swiper.onStart();

@@ -36,6 +36,7 @@ public class CardDataTest {
         assertEquals("|||||Unknown|false", describe(reader("ab\u0002123" + "1" + body)));
         assertEquals("|||||Unknown|false", describe(reader("ab_123" + "0" + body)));
         assertEquals("|;" + T2 + "?|4111111111111111|12/30||Visa|true", describe(reader("ab\u00021230" + "4567\u001c" + T2)));
+        assertEquals("|||||Unknown|false", describe(reader("ab\u00021230" + "4567")));
     }
 
     @Test
@@ -46,6 +47,9 @@ public class CardDataTest {
         card.SetTrack("B5555555555554444^SMITH/ANN^2911");
         assertEquals("%B5555555555554444^SMITH/ANN^2911?|;" + T2 + "?|5555555555554444|11/29|ANN SMITH|Mastercard|true",
                 describe(card));
+        card = new SerialCardData();
+        card.SetTrack("%" + T1 + "?;x?");
+        assertEquals("%" + T1 + "?||4111111111111111|12/30|JOHN DOE|Visa|true", describe(card));
         card = new SerialCardData();
         card.SetTrack("378282246310005=28051010000");
         assertEquals("|;378282246310005=28051010000?|378282246310005|05/28||AMEX|true", describe(card));
@@ -76,6 +80,7 @@ public class CardDataTest {
             results += card.getCardType() + " " + card.isCardGood() + ",";
         }
         assertEquals("AMEX true,Discover true,Visa false,Visa false,AMEX false,Unknown false,Unknown false,", results);
+        assertEquals("Unknown ", card.getCardInfo());
         assertFalse(expiredAfter(card, 0));
         assertTrue(expiredAfter(card, -1));
         assertTrue(expiredAfter(card, -12));
@@ -84,6 +89,9 @@ public class CardDataTest {
     @Test
     public void encryptedDataByFormat() {
         SerialCardData card = new SerialCardData();
+        assertEquals("", card.getEncData());
+        card.SetEncrypted("IDTECH", new ePNSerialMessage(new byte[0]));
+        assertEquals("", card.getEncData());
         card.SetEncrypted("IDTECH", new ePNSerialMessage(new byte[] {0x0a, (byte) 0xff, 0x41}));
         assertEquals("0aff41", card.getEncData());
         card.SetEncrypted("BBPOS", new ePNSerialMessage("a1|b2"));
