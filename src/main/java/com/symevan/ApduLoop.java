@@ -24,18 +24,18 @@ public final class ApduLoop implements Runnable {
 	
 	public final void run(){
 		while (handler.whileFlag && !handler.cancelFlag && handler.isPowerOn()) {
-			Apdu_Send localApduBlock = handler.getApduCommand();
+			Apdu_Send apduCommand = handler.getApduCommand();
         
-			if(null == localApduBlock){
+			if(null == apduCommand){
 				try {
 					Thread.sleep(4);
-				} catch (Exception localInterruptedException){
+				} catch (Exception exception){
 				}
           
         }else{
         	
-        	short lengthOfInputData = localApduBlock.getLC();
-     		byte[] cmd_data = localApduBlock.getCommand();
+        	short lengthOfInputData = apduCommand.getLC();
+     		byte[] cmd_data = apduCommand.getCommand();
 	
      		// an all-zero header means there is nothing to send
      		if(cmd_data[0] == 0x00 && cmd_data[1] == 0x00 && cmd_data[2] == 0x00 && cmd_data[3] == 0x00){
@@ -51,9 +51,9 @@ public final class ApduLoop implements Runnable {
 					else
 						cmd.append(StringUtils.convertBytesToHex(new byte[] { (byte)0xFF }));
 					
-					byte[] d_temp = new byte[lengthOfInputData];
-					System.arraycopy(localApduBlock.getDataIn(), 0, d_temp, 0, lengthOfInputData);
-					cmd.append(StringUtils.convertBytesToHex(d_temp));
+					byte[] dataIn = new byte[lengthOfInputData];
+					System.arraycopy(apduCommand.getDataIn(), 0, dataIn, 0, lengthOfInputData);
+					cmd.append(StringUtils.convertBytesToHex(dataIn));
 				}
 	        	
 	        	
@@ -65,20 +65,20 @@ public final class ApduLoop implements Runnable {
 					Log.d("EMVHandler", "Send" +  " => " + cmd.toString());
 				}
 				
-				String tempRes;
+				String response;
 				
 				handler.sendFlag =true;
-				tempRes = handler.settings.getDataWithAPDU(cmd.toString().replaceAll("..", "$0 ")).trim();
+				response = handler.settings.getDataWithAPDU(cmd.toString().replaceAll("..", "$0 ")).trim();
 				handler.sendFlag =false;
 				
-				if ((tempRes == null) || ("".equals(tempRes))) {
+				if ((response == null) || ("".equals(response))) {
 					if (handler.isShowAPDU()) {
 						Log.d("EMVHandler", "Response" +  " <= [null] (Timeout)");
 					}
 					
-					tempRes = handler.settings.getDataWithAPDU(cmd.toString().replaceAll("..", "$0 "));
+					response = handler.settings.getDataWithAPDU(cmd.toString().replaceAll("..", "$0 "));
 					
-					if (!handler.checkResponse(tempRes)) {
+					if (!handler.checkResponse(response)) {
 						if (handler.isShowAPDU()){
 							Log.d("EMVHandler", "Response" +  " <= [null] (Timeout) 2 times");
 						}
@@ -89,12 +89,12 @@ public final class ApduLoop implements Runnable {
 					}
 				}
 			
-				tempRes = tempRes.replaceAll(" ", "");
+				response = response.replaceAll(" ", "");
 				if (handler.isShowAPDU()) {
-					Log.d("EMVHandler", "Response" +  " <= " + tempRes);
+					Log.d("EMVHandler", "Response" +  " <= " + response);
 				}
 				
-				if (!handler.checkResponse(tempRes)) {
+				if (!handler.checkResponse(response)) {
 					handler.status = EMVConstants.EMV_TIME_OUT;
 					handler.finishProcess();
 					return;
@@ -102,34 +102,34 @@ public final class ApduLoop implements Runnable {
 			
 				
 				if(!handler.isBlueTooth && !handler.isUsbOTG){
-					tempRes = tempRes.substring(0,tempRes.length()-16);
+					response = response.substring(0,response.length()-16);
 				}
 				
-				byte[] bb = StringUtils.convertHexToBytes(tempRes);
+				byte[] responseBytes = StringUtils.convertHexToBytes(response);
 				
-				Apdu_Resp localApduBlockRespond = new Apdu_Resp();
-				localApduBlockRespond.setDataOut(new byte[512]);
+				Apdu_Resp apduResponse = new Apdu_Resp();
+				apduResponse.setDataOut(new byte[512]);
 	            	
 				// a leading 0xFF byte means the length is the next byte plus 255
-				if(tempRes.toLowerCase().startsWith("ff")){
-					short len = (short)((bb[1] & 0xff) + 0xff);
-					localApduBlockRespond.setLenOut(len);
-					for(int i=0;i<bb.length-4;i++){
-						localApduBlockRespond.getDataOut()[i]=bb[i+2];
+				if(response.toLowerCase().startsWith("ff")){
+					short len = (short)((responseBytes[1] & 0xff) + 0xff);
+					apduResponse.setLenOut(len);
+					for(int i=0;i<responseBytes.length-4;i++){
+						apduResponse.getDataOut()[i]=responseBytes[i+2];
 					}									
-				}else if(!tempRes.toLowerCase().startsWith("00")){
-					short len = (short)(bb[0] & 0xff);
-					localApduBlockRespond.setLenOut(len);
-					for(int i=0;i<bb.length-3;i++){
-						localApduBlockRespond.getDataOut()[i]=bb[i+1];
+				}else if(!response.toLowerCase().startsWith("00")){
+					short len = (short)(responseBytes[0] & 0xff);
+					apduResponse.setLenOut(len);
+					for(int i=0;i<responseBytes.length-3;i++){
+						apduResponse.getDataOut()[i]=responseBytes[i+1];
 					}	
 				}
 				
-				localApduBlockRespond.setSWA(bb[bb.length-2]);
-				localApduBlockRespond.setSWB(bb[bb.length-1]);
+				apduResponse.setSWA(responseBytes[responseBytes.length-2]);
+				apduResponse.setSWB(responseBytes[responseBytes.length-1]);
 	          
 	          
-				handler.setApduResult(localApduBlockRespond);
+				handler.setApduResult(apduResponse);
 	        }
       }
     }

@@ -18,67 +18,66 @@ public final class ApkDownloader extends Thread {
 	  
 	private final Context context;
 	  
-	public ApkDownloader(ProgressDialog paramProgressDialog, Context paramContext) {
+	public ApkDownloader(ProgressDialog progressDialog, Context context) {
 		super();
-		this.progressDialog = paramProgressDialog;
-		this.context = paramContext;
+		this.progressDialog = progressDialog;
+		this.context = context;
 	}
 	
 	public final void run(){
-		FileOutputStream localFileOutputStream= null;
-	       boolean flag= false;
+		FileOutputStream outputStream= null;
+	       boolean downloaded= false;
 	       // The app's own files folder: no other app can replace the archive before it is installed.
-	       String s= (new StringBuilder()).append(context.getFilesDir().getAbsolutePath()).append("/").toString();
-	       File file = new File((new StringBuilder()).append(s).append(VersionUtils.getApkFileName()).toString());
-	       BufferedInputStream bufferedinputstream= null;
+	       File file = new File(context.getFilesDir().getAbsolutePath() + "/" + VersionUtils.getApkFileName());
+	       BufferedInputStream inputStream= null;
 	       try{
-	    	   HttpURLConnection httpurlconnection = (HttpURLConnection) URLConnectionInstrumentation.openConnection((new URL(VersionUtils.getDownloadUrl(VersionUtils.getUpdateAddress()))).openConnection());
-	           httpurlconnection.setConnectTimeout(5000);
-	           progressDialog.setMax(httpurlconnection.getContentLength());
-	           localFileOutputStream= new FileOutputStream(file);
-	           bufferedinputstream= new BufferedInputStream(httpurlconnection.getInputStream());
+	    	   HttpURLConnection connection = (HttpURLConnection) URLConnectionInstrumentation.openConnection((new URL(VersionUtils.getDownloadUrl(VersionUtils.getUpdateAddress()))).openConnection());
+	           connection.setConnectTimeout(5000);
+	           progressDialog.setMax(connection.getContentLength());
+	           outputStream= new FileOutputStream(file);
+	           inputStream= new BufferedInputStream(connection.getInputStream());
 	           
-	           byte abyte0[]= new byte[1024];
-	           int i = 0;
+	           byte[] buffer= new byte[1024];
+	           int total = 0;
 	           do{
-	        	   int j= bufferedinputstream.read(abyte0);
-	               if(j!= -1){
-	            	   localFileOutputStream.write(abyte0, 0, j);
-	            	   i += j;
-	            	   progressDialog.setProgress(i);
+	        	   int count= inputStream.read(buffer);
+	               if(count!= -1){
+	            	   outputStream.write(buffer, 0, count);
+	            	   total += count;
+	            	   progressDialog.setProgress(total);
 	               }else{
-	            	   localFileOutputStream.flush();
+	            	   outputStream.flush();
 	            	   // The package installer reads it; only this app may write it.
 	            	   file.setReadable(true, false);
-	                   flag= true;
+	                   downloaded= true;
 	                   break;
 	               }
 	           }while(true);
 	           
-	       }catch(Exception exception1)
+	       }catch(Exception exception)
 	       {
-	           Log.e("VersionUtils", "On downloadApk", exception1);
+	           Log.e("VersionUtils", "On downloadApk", exception);
 	       }
 	       finally{
-	           if(bufferedinputstream != null)
+	           if(inputStream != null)
 	           {
 	               try
 	               {
-	                   bufferedinputstream.close();
+	                   inputStream.close();
 	               }
-	               catch(Exception exception5) { }
+	               catch(Exception ignored) { }
 	           }
-	           if(localFileOutputStream != null)
+	           if(outputStream != null)
 	           {
 	               try
 	               {
-	                   localFileOutputStream.close();
+	                   outputStream.close();
 	               }
-	               catch(Exception exception6) { }
+	               catch(Exception ignored) { }
 	           }
 	       }
 	       progressDialog.dismiss();
-	       if(flag)
+	       if(downloaded)
 	       {
 	           VersionUtils.installApk(context, file);
 	       }
