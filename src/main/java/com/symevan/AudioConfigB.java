@@ -20,12 +20,12 @@ public final class AudioConfigB implements AudioConfig{
     @Override
     public final short[][] getSampleValues() {
         return new short[][] {
-            new short[] { (short)(short) 32767, (short)(short) 32768 },
-            new short[] { (short)(short) 32768, (short)(short) 32767 },
-            new short[] { (short)0, (short)(short) 32768 },
-            new short[] { (short)0, (short)(short) 32767 },
-            new short[] { (short)(short) 32768, (short)0 },
-            new short[] { (short)(short) 32767, (short)0 }
+            new short[] { (short) 32767, (short) 32768 },
+            new short[] { (short) 32768, (short) 32767 },
+            new short[] { (short)0, (short) 32768 },
+            new short[] { (short)0, (short) 32767 },
+            new short[] { (short) 32768, (short)0 },
+            new short[] { (short) 32767, (short)0 }
         };
     }
 

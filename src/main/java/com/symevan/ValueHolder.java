@@ -6,8 +6,7 @@ public class ValueHolder implements Comparable {
     
     @Override
     public int compareTo(Object another) {  
-        ValueHolder other = (ValueHolder) another;
-        return new Integer(0).compareTo(new Integer(0));  
+        return 0;  
     }  
   
     public static String getValue(ValueHolder obj) {  

@@ -473,12 +473,6 @@ public class BleHandler extends EMVHandler {
 	}
 	
 	public synchronized void close() {
-		try{
-			if(this.writer != null){
-				ChunkedWriter writer = this.writer;
-			}
-		}catch(Exception e){			
-		}
 		this.writer = null;
 		
 		try{

@@ -5,7 +5,6 @@ public class Utils {
     public static String convertStringToHex(String encodeText) {
 
         // Reads the text two hex digits at a time; a trailing odd digit is ignored
-        String strResult = null;
         StringBuilder text = new StringBuilder();
         StringBuilder decText = new StringBuilder();
         // Stops at length-1, so "414" yields just "A"; a non-hex pair throws
@@ -17,8 +16,7 @@ public class Utils {
         }
         // Decimals are joined with no separator, so "4142" prints 6566.
         System.out.println("Decimal : " + decText.toString());
-        strResult = text.toString();
-        return strResult;
+        return text.toString();
     }
 
     /**

@@ -122,7 +122,7 @@ public class ePNCardData {
                 {
                     break;// end of Track1 chars
                 } 
-                Track1.appendByte((byte)b);
+                Track1.appendByte(b);
             }
             Track1.appendByte((byte)0x3F);		// "?"
             // Skip the separator that ended Track 1 so that Track 2 starts on its first data byte.
@@ -139,7 +139,7 @@ public class ePNCardData {
                 {
                     break;// end of Track2 chars
                 } 
-                Track2.appendByte((byte)b);
+                Track2.appendByte(b);
             }
             Track2.appendByte((byte)0x3F);		// "?"
         }
@@ -314,19 +314,11 @@ public class ePNCardData {
         {
             if (s.getByte(0) == (byte)0x42)
             {   	
-                String tmps = s.toString();
-                tmps = "%" + tmps;
-                tmps = tmps + "?" ;
-                ePNSerialMessage temp2 = new ePNSerialMessage(tmps);                
-                SetTrack1(temp2);
+                SetTrack1(new ePNSerialMessage("%" + s + "?"));
             }
             else
             {
-                String tmps = s.toString();
-                tmps = ";" + tmps;
-                tmps = tmps + "?";
-                ePNSerialMessage temp2 = new ePNSerialMessage(tmps);
-                SetTrack2(temp2);
+                SetTrack2(new ePNSerialMessage(";" + s + "?"));
             }
         }
     }
@@ -366,14 +358,12 @@ public class ePNCardData {
     {
         // yy may have two or four digits, and only the last two are kept, so "2031" becomes "31".
         // ExpDate is stored as "MM/YY".
-        String m = mm;
-        String y = yy;
-        sExpMM = new String(m);
+        sExpMM = new String(mm);
         
-        if (y.length() <= 2)
-            sExpYY = new String(y);
+        if (yy.length() <= 2)
+            sExpYY = new String(yy);
         else
-            sExpYY = y.substring(y.length() - 2);
+            sExpYY = yy.substring(yy.length() - 2);
         
         ExpDate = new ePNSerialMessage(sExpMM + "/" + sExpYY);
         
@@ -478,7 +468,7 @@ public class ePNCardData {
                         b.setByte(n, c);
                     }
                     c = b.getByte(n);
-                    s.setByte(9, (byte)c) ;
+                    s.setByte(9, c) ;
                 }
             }
             else if (c == 0x3B)
@@ -502,10 +492,10 @@ public class ePNCardData {
                         }
                         c = b.getByte(n);
                         c++;
-                        b.setByte(n, (byte)c);
+                        b.setByte(n, c);
                     }
                     c = b.getByte(n);
-                    s.setByte(8,(byte) c);
+                    s.setByte(8, c);
                 }
             }
         }
@@ -812,16 +802,16 @@ public class ePNCardData {
         byte b = Pan.getByte(0);
         
         if (b == 0x34) // VISA
-            return new ePNSerialMessage(new String("Visa"));
+            return new ePNSerialMessage("Visa");
         else if (b == 0x35) // MasterCard
-            return new ePNSerialMessage(new String("Mastercard"));
+            return new ePNSerialMessage("Mastercard");
         else if (b == 0x36) // Discover/Opticard
         {
             String s = new String(Pan.getByteSubset(0, 6));
             if (s.startsWith("6033"))
-                return new ePNSerialMessage(new String("Opticard"));
+                return new ePNSerialMessage("Opticard");
             else
-                return new ePNSerialMessage(new String("Discover"));
+                return new ePNSerialMessage("Discover");
         }
 
         // Otherwise the first eight PAN digits are read as a number. A parse failure gives
@@ -840,24 +830,24 @@ public class ePNCardData {
                                                 
         
         if (n >= 34000000 && n <= 34999999)
-            return new ePNSerialMessage(new String("AMEX"));
+            return new ePNSerialMessage("AMEX");
         if (n >= 37000000 && n <= 37999999)
-            return new ePNSerialMessage(new String("AMEX"));
+            return new ePNSerialMessage("AMEX");
         if (n >= 39300000 && n <= 39499999)
-            return new ePNSerialMessage(new String("Carte Blanche"));
+            return new ePNSerialMessage("Carte Blanche");
 
 
         if (n >= 30000000 && n <= 30599999)
-            return new ePNSerialMessage(new String("Discover"));
+            return new ePNSerialMessage("Discover");
         if (n >= 36000000 && n <= 36999999)
-            return new ePNSerialMessage(new String("Discover"));
+            return new ePNSerialMessage("Discover");
         if (n >= 38000000 && n <= 38999999)
-            return new ePNSerialMessage(new String("Discover"));
+            return new ePNSerialMessage("Discover");
         if (n >= 30830000 && n <= 33299999)
-            return new ePNSerialMessage(new String("Discover"));
+            return new ePNSerialMessage("Discover");
         if (n >= 35280000 && n <= 35899999)
-            return new ePNSerialMessage(new String("Discover"));
-        return new ePNSerialMessage(new String("Unknown"));
+            return new ePNSerialMessage("Discover");
+        return new ePNSerialMessage("Unknown");
     } 
   //--------------------------------------------------------------------
     public int getPanMaxLength()
@@ -937,7 +927,7 @@ public class ePNCardData {
     {
         String retVal;
         
-        retVal = new String("");
+        retVal = "";
         // Output is "SerialCardData (T1,T2,PAN,EXP)", with empty text for each missing field.
         retVal += "SerialCardData (";
         if (Track1 == null)
@@ -966,22 +956,19 @@ public class ePNCardData {
         if (Pan == null || Pan.length() < 4)
             return "";
         String tmp = getPan().toString();
-        String b = new String("X");
-        return b + tmp.substring(tmp.length()-4, tmp.length());
+        return "X" + tmp.substring(tmp.length()-4, tmp.length());
     }
   //---------------------------------------------------
     public String getCardInfo()
     {
-        String b = getCardType().toString();
-        String c = getTruncatedCardNum();
-        return b + " " + c;
+        return getCardType().toString() + " " + getTruncatedCardNum();
     }
     //---------------------------------------------------
     private void processCardHolderName()
     {
-        sName = new String("");
-        sFirstName = new String("");
-        sLastName = new String("");
+        sName = "";
+        sFirstName = "";
+        sLastName = "";
         
         if (Track1 == null || Track1.length() == 0)
             return;
@@ -1006,51 +993,50 @@ public class ePNCardData {
             sFirstName = s.substring(n+1).trim();
             sLastName = s.substring(0, n).trim();
         }
-        s = sFirstName + " " + sLastName;
-        sName = new String(s);
+        sName = sFirstName + " " + sLastName;
     }
     //---------------------------------------------------
     public String getFirstName()
     {
         if (sFirstName==null) return "";
-        return new String(sFirstName);
+        return sFirstName;
     }
     //---------------------------------------------------
     public String getLastName()
     {
         if (sLastName==null) return "";
-        return new String(sLastName);
+        return sLastName;
     }
     //---------------------------------------------------
     public String getName()
     {
         if (sName==null) return "";
-        return new String(sName);
+        return sName;
     }
     //---------------------------------------------------
     public String getExpMM()
     {
         if (sExpMM==null) return "";
-        return new String(sExpMM);
+        return sExpMM;
     }
     //---------------------------------------------------
     public String getExpYY()
     {
         if (sExpYY==null) return "";
-        return new String(sExpYY);
+        return sExpYY;
     }
     //---------------------------------------------------
     public void SetEncrypted(String encodedFormat,ePNSerialMessage m)
     {
         encData = new ePNSerialMessage(m);     
-        encFormat = new String(encodedFormat);
+        encFormat = encodedFormat;
     
         // Data without a format is labelled "Unspecified". A format without data is dropped to
         // null.
         if ((encFormat.length() == 0 || encFormat == null) && (encData.length() > 0))
         {   
         	Log.i("SYMEVAN", "SetEncrypted:001");
-            encFormat = new String("Unspecified");
+            encFormat = "Unspecified";
         }
         
         if ((encFormat.length() > 0 && encFormat != null) && (encData.length() == 0))
@@ -1091,7 +1077,7 @@ public class ePNCardData {
     //---------------------------------------------------
     public String toHexString(byte[] buffer)
 	{
-			String bufferString = new String();
+			String bufferString = "";
 			for (byte element : buffer) 
 			{
 				// Masking with 0xFF keeps negative bytes to two digits: (byte)0xFF gives "ff", not
