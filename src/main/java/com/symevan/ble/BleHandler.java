@@ -385,7 +385,7 @@ public class BleHandler extends EMVHandler {
 	}
 
 	@Override
-	public void writeCipherCode(final String code1) {
+	public void writeCipherCode(final String code) {
 		if(!isConnected() ) {
 			return;
 		}
@@ -394,7 +394,7 @@ public class BleHandler extends EMVHandler {
 			return;
 		}
 		
-		this.writer.writeData(frameCipherCode(code1));
+		this.writer.writeData(frameCipherCode(code));
 	}
 
 	@Override

@@ -57,8 +57,8 @@ public abstract class EMVHandler {
 	public abstract void onDestroy();
 
 	/** A command as the reader takes it: "02", the code, and the XOR of the code's bytes. */
-	protected static String frameCipherCode(String code1) {
-		String code = code1.replaceAll(" ", "");
+	protected static String frameCipherCode(String spacedCode) {
+		String code = spacedCode.replaceAll(" ", "");
 		int checksum = 0;
 		for (int i = 0; i < code.length(); i += 2) {
 			checksum ^= Integer.parseInt(code.substring(i, i + 2), 16);

@@ -294,8 +294,8 @@ public class ePNBTiMixPay extends ePNBTDevice {
 
     public void parseCardData(String rawData) {
         // The 8 hex digits before a run of 16 zeros hold the last card digits
-        String hexString = "[0]{16}";
-        Pattern pattern = Pattern.compile(hexString);
+        String zeroRun = "[0]{16}";
+        Pattern pattern = Pattern.compile(zeroRun);
         Matcher matcher = pattern.matcher(rawData);
         boolean matchFound = matcher.find();
         if (matchFound){

@@ -95,11 +95,11 @@ public class ePNCardData {
         }
         }
         
-        final char m_ETX =  48;
+        final char m_goodRead =  48;
         
         // Anything other than '0' (48) four bytes after STX counts as unreadable. All three fields
         // get empty messages and bGood stays false.
-        if (response.getByte(i+4) != m_ETX)		// Garbage Card
+        if (response.getByte(i+4) != m_goodRead)		// Garbage Card
         {
             Track1 = new ePNSerialMessage(false);
             Track2 = new ePNSerialMessage(false);
