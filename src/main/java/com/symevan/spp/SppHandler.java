@@ -178,7 +178,7 @@ public class SppHandler extends EMVHandler {
 			Log.e(TAG, "close failed", e);
 		}
 		socket = null;
-		readThread.interrupt();
+		if (readThread != null) readThread.interrupt(); // none when no connect has succeeded
 	}
 
 	@Override

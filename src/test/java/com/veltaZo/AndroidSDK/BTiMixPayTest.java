@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BTiMixPayTest {
@@ -140,5 +141,22 @@ public class BTiMixPayTest {
         // finished while started: the handler it holds is shut down
         swiper.onDestroy();
         assertFalse(socket.isConnected());
+    }
+
+    @Test
+    public void stopAfterFailedReconnectRaisesNothing() throws Exception {
+        swiper.connectToReader(device);
+        await(BLUETOOTH_SWIPER_CONNECTED);
+        swiper.onStop(); // closes the socket, which the shadow device hands out again
+        await(BLUETOOTH_SWIPER_DISCONNECTED);
+        swiper.onStart(); // a new handler whose reconnect fails
+        for (long end = System.currentTimeMillis() + 5000;
+                ShadowLog.getLogsForTag("SppHandler").stream().noneMatch(log -> log.msg.equals("connect failed"));
+                Thread.sleep(10)) {
+            assertTrue("no failed connect", System.currentTimeMillis() < end);
+        }
+        swiper.onStop();
+        swiper.onDestroy();
+        assertFalse(swiper.isConnected());
     }
 }
